@@ -1,0 +1,469 @@
+package live.loop.smoke
+
+import android.animation.ObjectAnimator
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.text.TextUtils
+import android.util.Log
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+
+import androidx.annotation.ColorInt
+
+import b6.n_2
+
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.location.AMapLocationClientOption
+import com.amap.api.location.AMapLocationListener
+import com.amap.api.maps.AMap
+import com.amap.api.maps.LocationSource
+import com.amap.api.maps.MapView
+import com.amap.api.maps.model.BitmapDescriptor
+import com.amap.api.maps.model.BitmapDescriptorFactory
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Marker
+import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.maps.model.MyLocationStyle
+
+import com.bumptech.glide.Glide
+
+import io.flutter.plugin.platform.PlatformView
+
+import java.io.IOException
+
+import kotlin.math.ceil
+
+import common.MapUser
+import common.MarkerIconTransformation
+import common.NoticePrefs
+import common.NoticeResponse
+
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+class AmapPlatformView(
+    context: Context,
+    viewId: Int,
+    params: Map<String, Any>?
+) : PlatformView, View.OnClickListener,
+    AMapLocationListener, LocationSource {
+    private val view: View
+
+    private var map: AMap? = null
+    private lateinit var mMapView: MapView
+
+    private lateinit var mProgressTv: TextView
+    private lateinit var mNoticeTipTv: TextView
+    internal lateinit var mStandardTv: TextView
+    private lateinit var mNightTv: TextView
+    internal lateinit var mFrontView: TextView
+
+    private var totalPage = 0
+    private var currentPage = 0
+    private var progressFormat: String? = null
+    private var pageInfo: String? = null
+    internal var totalWidth = 0
+
+    private var state = 0
+
+    private val okHttpClient: OkHttpClient
+    private val glide: a5.g_2
+    private val context: Context
+    private var handler: Handler?
+
+    private var noticeText: String? = null
+    private var noticeVersion: String? = null
+
+    private var mListener: LocationSource.OnLocationChangedListener? = null
+    private var mlocationClient: AMapLocationClient? = null
+    private var mLocationOption: AMapLocationClientOption? = null
+
+    init {
+        view = LayoutInflater.from(context).inflate(R.layout.a, null)
+        okHttpClient = OkHttpClient()
+        glide = Glide.with(context)
+        this.context = context
+        Log.i("init init init init", "init")
+        NoticePrefs.init(context)
+
+        initView()
+
+        handler = object : Handler() {
+            override fun handleMessage(msg: Message) {
+                super.handleMessage(msg)
+                when (msg.what) {
+                    1 -> {
+                        ++currentPage
+                        refreshProgressText()
+                        loadUserPage(currentPage)
+                    }
+
+                    2 
+                    -> mProgressTv.setText(pageInfo)
+                    3 -> {
+                        val page = currentPage + 1
+                        val otherPage = totalPage - page
+                        Log.i("MapDebug", "otherPage =$otherPage}")
+                        mProgressTv.text = context.resources.getString(R.string.b, page, otherPage)
+                    }
+                    4 -> updateNoticeView()
+                }
+            }
+        }
+    }
+
+    fun getState(): Int {
+        return state
+    }
+
+    fun setState(state: Int) {
+        this.state = state
+    }
+
+    private fun initView() {
+        Log.i("MapDebug", "initView")
+        state = 0
+        mStandardTv = view.findViewById<TextView>(R.id.k)
+        mNightTv = view.findViewById<TextView>(R.id.j)
+        mFrontView = view.findViewById<TextView>(R.id.h)
+        mNoticeTipTv = view.findViewById<TextView>(R.id.i)
+        mProgressTv = view.findViewById<TextView>(R.id.l)
+        mMapView = view.findViewById<MapView>(R.id.g)
+        val backgroundView = view.findViewById<View>(R.id.f)
+        backgroundView.background = createRoundedDrawable(Color.parseColor("#EEEEEE"), 6)
+        mFrontView.background =
+            createRoundedDrawable(
+                Color.WHITE,
+                4
+            )
+
+        mStandardTv.setOnClickListener(this)
+        mNightTv.setOnClickListener(this)
+        view.findViewById<View>(R.id.d).setOnClickListener(this)
+
+        val savedInstanceState = Bundle()
+        mMapView.onCreate(savedInstanceState)
+        if (map == null) {
+            map = mMapView.map
+            Log.i("MapDebug", "onGlobalLayout width =$map")
+        }
+
+        backgroundView.getViewTreeObserver()
+            .addOnGlobalLayoutListener(WidthSyncListener(backgroundView, this))
+
+
+        val myLocationStyle = MyLocationStyle()
+        myLocationStyle.myLocationType(1)
+        myLocationStyle.interval(2000)
+        map?.setLocationSource(this)
+        map?.setMyLocationStyle(myLocationStyle)
+        map?.setMyLocationEnabled(true)
+
+        fetchNotice()
+    }
+
+
+    override fun activate(listener: LocationSource.OnLocationChangedListener?) {
+        mListener = listener
+        if (mlocationClient == null) {
+            mlocationClient = AMapLocationClient(context)
+            mLocationOption = AMapLocationClientOption()
+            mlocationClient?.setLocationListener(this)
+            mLocationOption?.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
+            mlocationClient?.setLocationOption(mLocationOption)
+            mlocationClient?.startLocation()
+        }
+    }
+
+    override fun deactivate() {
+        mListener = null
+        if (mlocationClient != null) {
+            mlocationClient?.stopLocation()
+            mlocationClient?.onDestroy()
+        }
+        mlocationClient = null
+    }
+
+    private fun updateNoticeView() {
+        mNoticeTipTv.text = noticeText
+        Log.i("setNoticeView", "mTotalWidth =$noticeText")
+        Log.i("setNoticeView", "mTotalWidth =" + NoticePrefs.getNoticeVersion())
+        if (noticeVersion != NoticePrefs.getNoticeVersion()) {
+            Log.i("setNoticeView", "open")
+            NoticePrefs.setNoticeVersion(noticeVersion)
+            NoticePrefs.setNoticeClosed(false)
+            mNoticeTipTv.visibility = View.VISIBLE
+        } else {
+            Log.i("setNoticeView", "close")
+            mNoticeTipTv.visibility =
+                if (NoticePrefs.isNoticeClosed()) View.GONE else View.VISIBLE
+        }
+    }
+
+    private fun addMarkers(list: List<MapUser>) {
+        for (bean in list) {
+            if (state == 1) {
+                return
+            }
+            val options: MarkerOptions = createMarkerOptions(bean, null)
+            val marker: Marker = map!!.addMarker(options)
+            loadMarkerIcon(bean, marker)
+        }
+    }
+
+    private fun createMarkerOptions(
+        bean: MapUser,
+        bitmap: Bitmap?
+    ): MarkerOptions {
+        val latLng = LatLng(bean.getLatitude(), bean.getLongitude())
+        val options = MarkerOptions()
+        options.position(latLng)
+        options.anchor(0.5f, 0.5f)
+        options.title(bean.getName())
+        options.draggable(true)
+        if (bitmap == null) {
+            options.icon(BitmapDescriptorFactory.fromResource(R.drawable.h))
+        } else {
+            options.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+        }
+        return options
+    }
+
+    private fun slideFrontView(newX: Int) {
+        // 创建 ObjectAnimator
+        val animator =
+            ObjectAnimator.ofFloat(mFrontView, View.TRANSLATION_X, newX.toFloat())
+        animator.setDuration(300)
+        animator.start()
+    }
+
+    override fun dispose() {
+        Log.i("dispose dispose dispose", "dispose========")
+        state = 1
+        pauseMap()
+        destroyMap()
+    }
+
+    override fun getView(): View {
+        Log.i("getView getView getView", "getView========")
+        view.background = createRoundedDrawable(Color.parseColor("#ffffff"), 6)
+        return view
+    }
+
+    override fun onClick(v: View) {
+        if (v.id == R.id.d) {
+            NoticePrefs.setNoticeClosed(true)
+            mNoticeTipTv.visibility = View.GONE
+        } else if (v.id == R.id.j) {
+            Log.i("MapDebug", "mTotalWidth =$totalWidth")
+            val start = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                5f,
+                context.resources.displayMetrics
+            ).toInt()
+            val end = totalWidth - mFrontView.measuredWidth - start
+            slideFrontView(end)
+            map!!.mapType = 2
+        } else if (v.id == R.id.k) {
+            slideFrontView(0)
+            map!!.mapType = 1
+        }
+    }
+
+    private fun fetchNotice() {
+        val request1 = Request.Builder().get()
+            .url("https://api.example/index.php?a=map_notice_v1").build()
+        try {
+            okHttpClient.newCall(request1).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    Log.i("MapDebug", "onResponse=$totalPage")
+                    val body = response.body!!
+                    val responseStr = body.string()
+                    val bean: NoticeResponse? =
+                        r2.a_2.v<NoticeResponse>(
+                            responseStr,
+                            NoticeResponse::class.java
+                        )
+                    if (bean != null) {
+                        if (bean.getData() != null) {
+                            val pageSize = bean.getData().getPageSize()
+                            val totalSize = bean.getData().getUser_count()
+                            totalPage =
+                                ceil((totalSize.toInt() / (pageSize * 1.0f))).toInt()
+                            progressFormat = bean.getData().getProgressFormat()
+                            pageInfo = bean.getData().getFinishText()
+                            noticeText = bean.getData().getNotice()
+                            noticeVersion = bean.getData().getVersion()
+                            Log.i("mVersionCode", "=$noticeVersion")
+                            Log.i("MapDebug", "totalPage=$totalPage")
+                            if (handler != null) {
+                                handler!!.sendEmptyMessage(3)
+                            }
+                            if (handler != null) {
+                                handler!!.sendEmptyMessage(4)
+                            }
+                            loadUserPage(0)
+                        }
+                    }
+                }
+            })
+        } catch (e: Exception) {
+            Log.i("MapDebug", "mTotalWidth =}")
+        }
+    }
+
+    override fun onLocationChanged(amapLocation: AMapLocation?) {
+        if (mListener != null && amapLocation != null) {
+            if (amapLocation.errorCode == 0) {
+                mListener!!.onLocationChanged(amapLocation) // 显示系统小蓝点
+            } else {
+                val errText =
+                    "定位失败," + amapLocation.errorCode + ": " + amapLocation.errorInfo
+                Log.e("AmapErr", errText)
+            }
+        }
+    }
+
+    fun loadUserPage(page: Int) {
+        if (state == 1) {
+            return
+        }
+        val userPageUrl = "https://api.example/index.php?a=map_user_v3&page=$page"
+        val request = Request.Builder().get().url(userPageUrl).build()
+        okHttpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                if (state == 1) {
+                    return
+                }
+                val body = response.body!!
+                val responseStr = body.string()
+                val resp: r2.d_2 = r2.a_2.f(responseStr) as r2.d_2
+                val rows = resp.V0("data")
+                val list: MutableList<MapUser>? =
+                    r2.a_2.q(
+                            rows,
+                            MapUser::class.java
+                        )
+                if (list != null) {
+                    if (list.size > 0) {
+                        addMarkers(list)
+                        if (currentPage < totalPage) {
+                            if (handler != null) {
+                                handler!!.sendEmptyMessage(1)
+                            }
+                        } else {
+                            if (handler != null) {
+                                handler!!.sendEmptyMessage(2)
+                            }
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    private fun loadMarkerIcon(bean: MapUser, marker: Marker) {
+        val intSize = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            20F,
+            context.resources.displayMetrics
+        ).toInt()
+        val options: a6.a_2<a6.i_2> = a6.i_2()
+        options.Q0(MarkerIconTransformation())
+        options.B0(intSize, intSize).A(R.drawable.h)
+            .C0(R.drawable.h)
+
+        val avatarUrl = IMAGE_BASE_URL + bean.getAvatar() + "!w60"
+        if (!TextUtils.isEmpty(bean.getAvatar())) {
+            glide.u().g(options)
+                .q(avatarUrl)
+                .q1(object :
+                    n_2<Bitmap>() {
+                    override fun o(
+                        resource: Bitmap,
+                        transition: c6.f_2<in Bitmap>?
+                    ) {
+                        if (state == 1) {
+                            return
+                        }
+                        val newMarkIcon: BitmapDescriptor =
+                            BitmapDescriptorFactory.fromBitmap(resource)
+                        marker.setIcon(newMarkIcon)
+                    }
+                })
+        } else {
+            val options = createMarkerOptions(bean, null)
+            map!!.addMarker(options)
+        }
+    }
+
+    fun pauseMap() {
+        Log.i("onPause onPause onPause", "onPause ========")
+        mMapView.onPause()
+    }
+
+    fun resumeMap() {
+        Log.i("onResume onResume onResume", "onResume ========")
+        mMapView.onResume()
+    }
+
+    fun destroyMap() {
+        Log.i("onResume onResume onResume", "onDestroy ========")
+        if (null != mlocationClient) {
+            mlocationClient?.onDestroy()
+        }
+        mMapView.onDestroy()
+
+        if (handler != null) {
+            handler!!.removeCallbacksAndMessages(null) // 移除所有消息
+        }
+        handler = null
+    }
+
+    private fun refreshProgressText() {
+        val processCount = currentPage + 1
+        val otherCount = totalPage - processCount
+        mProgressTv.text =
+            String.format(progressFormat!!, processCount, otherCount)
+    }
+
+    private fun createRoundedDrawable(
+        @ColorInt color: Int,
+        radiusDp: Int
+    ): Drawable {
+        val radius = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            radiusDp.toFloat(), context.getResources().getDisplayMetrics()
+        ).toInt()
+        val drawable = GradientDrawable()
+        drawable.setColor(color)
+
+
+        // 设置圆角大小（统一圆角）
+        drawable.setCornerRadius(radius.toFloat())
+
+        return drawable
+    }
+
+    companion object {
+        const val IMAGE_BASE_URL: String = "http://img.example/"
+    }
+}
