@@ -36,6 +36,8 @@ import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
+import common.MapUser
+import common.NoticeResponse
 
 import io.flutter.plugin.platform.PlatformView
 
@@ -221,7 +223,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                 }
                 val body = response.body
                 val jsonObject = JSONObject.parse(body!!.string()) as JSONObject
-                val dateList = JSON.parseArray(jsonObject.getString("data"), UserModel::class.java)
+                val dateList = JSON.parseArray(jsonObject.getString("data"), MapUser::class.java)
                 if (dateList != null && dateList.size > 0) {
                     settingMarket(dateList)
                     if (mPage < mTotalPage) {
@@ -253,7 +255,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                         return;
                     }
                     val body = response.body
-                    val model = JSON.parseObject(body!!.string(), InfoModel::class.java)
+                    val model = JSON.parseObject(body!!.string(), NoticeResponse::class.java)
                     if (model != null && model.data != null) {
                         val limit = model.data!!.user_limit
                         val totalPage = Math.ceil((model.data!!.user_count.toInt() / (limit * 1.0f)).toDouble()).toInt()
@@ -292,7 +294,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
         }
     }
 
-    private fun settingMarket(dataList: List<UserModel>) {
+    private fun settingMarket(dataList: List<MapUser>) {
         for (data in dataList) {
             if (finishing == 1) {
                 return
@@ -302,7 +304,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
         }
     }
 
-    private fun createLocation(item: UserModel, bitmap: Bitmap?): MarkerOptions {
+    private fun createLocation(item: MapUser, bitmap: Bitmap?): MarkerOptions {
         val markerPosition = LatLng(item.latitude, item.longitude)
         val options = MarkerOptions()
         options.position(markerPosition)
@@ -317,7 +319,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
         return options
     }
 
-    private fun downloadAvatar(item: UserModel, marker: Marker) {
+    private fun downloadAvatar(item: MapUser, marker: Marker) {
         val resources = localContext.resources
         val standardSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt()
         val requestOptions = RequestOptions()

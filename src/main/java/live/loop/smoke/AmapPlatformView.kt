@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import androidx.annotation.ColorInt
 
-import b6.n_2
+import com.bumptech.glide.request.target.SimpleTarget
 
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
@@ -34,7 +34,15 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
 
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.BaseRequestOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.transition.Transition
+import com.example.timeout.CenterCropCircleTransform
+import com.example.timeout.PreferenceUtils
 
 import io.flutter.plugin.platform.PlatformView
 
@@ -43,8 +51,6 @@ import java.io.IOException
 import kotlin.math.ceil
 
 import common.MapUser
-import common.MarkerIconTransformation
-import common.NoticePrefs
 import common.NoticeResponse
 
 import okhttp3.Call
@@ -79,7 +85,7 @@ class AmapPlatformView(
     private var state = 0
 
     private val okHttpClient: OkHttpClient
-    private val glide: a5.g_2
+    private val glide: RequestManager
     private val context: Context
     private var handler: Handler?
 
@@ -96,7 +102,7 @@ class AmapPlatformView(
         glide = Glide.with(context)
         this.context = context
         Log.i("init init init init", "init")
-        NoticePrefs.init(context)
+        PreferenceUtils.initialize(context)
 
         initView()
 
@@ -199,16 +205,16 @@ class AmapPlatformView(
     private fun updateNoticeView() {
         mNoticeTipTv.text = noticeText
         Log.i("setNoticeView", "mTotalWidth =$noticeText")
-        Log.i("setNoticeView", "mTotalWidth =" + NoticePrefs.getNoticeVersion())
-        if (noticeVersion != NoticePrefs.getNoticeVersion()) {
+        Log.i("setNoticeView", "mTotalWidth =" + PreferenceUtils.getVersionCode())
+        if (noticeVersion != PreferenceUtils.getVersionCode()) {
             Log.i("setNoticeView", "open")
-            NoticePrefs.setNoticeVersion(noticeVersion)
-            NoticePrefs.setNoticeClosed(false)
+            PreferenceUtils.setVersionCode(noticeVersion)
+            PreferenceUtils.setCloseStatus(false)
             mNoticeTipTv.visibility = View.VISIBLE
         } else {
             Log.i("setNoticeView", "close")
             mNoticeTipTv.visibility =
-                if (NoticePrefs.isNoticeClosed()) View.GONE else View.VISIBLE
+                if (PreferenceUtils.getCloseStatus()) View.GONE else View.VISIBLE
         }
     }
 
@@ -231,7 +237,7 @@ class AmapPlatformView(
         val options = MarkerOptions()
         options.position(latLng)
         options.anchor(0.5f, 0.5f)
-        options.title(bean.getName())
+        options.title(bean.getUsername())
         options.draggable(true)
         if (bitmap == null) {
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.h))
@@ -264,7 +270,7 @@ class AmapPlatformView(
 
     override fun onClick(v: View) {
         if (v.id == R.id.d) {
-            NoticePrefs.setNoticeClosed(true)
+            PreferenceUtils.setCloseStatus(true)
             mNoticeTipTv.visibility = View.GONE
         } else if (v.id == R.id.j) {
             Log.i("MapDebug", "mTotalWidth =$totalWidth")
@@ -295,18 +301,18 @@ class AmapPlatformView(
                     val body = response.body!!
                     val responseStr = body.string()
                     val bean: NoticeResponse? =
-                        r2.a_2.v<NoticeResponse>(
+                        JSON.parseObject<NoticeResponse>(
                             responseStr,
                             NoticeResponse::class.java
                         )
                     if (bean != null) {
                         if (bean.getData() != null) {
-                            val pageSize = bean.getData().getPageSize()
+                            val pageSize = bean.getData().getUser_limit()
                             val totalSize = bean.getData().getUser_count()
                             totalPage =
                                 ceil((totalSize.toInt() / (pageSize * 1.0f))).toInt()
-                            progressFormat = bean.getData().getProgressFormat()
-                            pageInfo = bean.getData().getFinishText()
+                            progressFormat = bean.getData().getLimitString()
+                            pageInfo = bean.getData().getTotalString()
                             noticeText = bean.getData().getNotice()
                             noticeVersion = bean.getData().getVersion()
                             Log.i("mVersionCode", "=$noticeVersion")
@@ -355,17 +361,17 @@ class AmapPlatformView(
                 }
                 val body = response.body!!
                 val responseStr = body.string()
-                val resp: r2.d_2 = r2.a_2.f(responseStr) as r2.d_2
-                val rows = resp.V0("data")
+                val resp: JSONObject = JSON.parse(responseStr) as JSONObject
+                val rows = resp.getString("data")
                 val list: MutableList<MapUser>? =
-                    r2.a_2.q(
+                    JSON.parseArray(
                             rows,
                             MapUser::class.java
                         )
                 if (list != null) {
                     if (list.size > 0) {
-                        addMarkers(list)
-                        if (currentPage < totalPage) {
+                        handler?.post { addMarkers(list) }
+                        if (currentPage < totalPage - 1) {
                             if (handler != null) {
                                 handler!!.sendEmptyMessage(1)
                             }
@@ -386,20 +392,20 @@ class AmapPlatformView(
             20F,
             context.resources.displayMetrics
         ).toInt()
-        val options: a6.a_2<a6.i_2> = a6.i_2()
-        options.Q0(MarkerIconTransformation())
-        options.B0(intSize, intSize).A(R.drawable.h)
-            .C0(R.drawable.h)
+        val options: BaseRequestOptions<RequestOptions> = RequestOptions()
+        options.transform(CenterCropCircleTransform())
+        options.override(intSize, intSize).error(R.drawable.h)
+            .placeholder(R.drawable.h)
 
         val avatarUrl = IMAGE_BASE_URL + bean.getAvatar() + "!w60"
         if (!TextUtils.isEmpty(bean.getAvatar())) {
-            glide.u().g(options)
-                .q(avatarUrl)
-                .q1(object :
-                    n_2<Bitmap>() {
-                    override fun o(
+            glide.asBitmap().apply(options)
+                .load(avatarUrl)
+                .into(object :
+                    SimpleTarget<Bitmap>() {
+                    override fun onResourceReady(
                         resource: Bitmap,
-                        transition: c6.f_2<in Bitmap>?
+                        transition: Transition<in Bitmap>?
                     ) {
                         if (state == 1) {
                             return

@@ -24,7 +24,7 @@ import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
 import com.github.aachartmodel.aainfographics.aatools.AAColor
 
-import common.AppSetup
+import com.example.timeout.PreferenceUtils
 import common.IntervalStat
 
 import io.flutter.embedding.engine.FlutterEngine
@@ -187,7 +187,7 @@ class IntervalStatView(context: Context, private val token: String,
     }
 
     init {
-        AppSetup.prepare(context)
+        PreferenceUtils.initialize(context)
         setUp()
     }
 }

@@ -30,7 +30,7 @@ import com.github.aachartmodel.aainfographics.aatools.AAColor
 import com.github.aachartmodel.aainfographics.aatools.AAGradientColor
 import com.github.aachartmodel.aainfographics.aatools.AALinearGradientDirection
 
-import common.AppSetup
+import com.example.timeout.PreferenceUtils
 import common.MonthStat
 
 import io.flutter.embedding.engine.FlutterEngine
@@ -217,7 +217,7 @@ class MonthStatView(context: Context, private val token: String,
     }
 
     init {
-        AppSetup.prepare(context)
+        PreferenceUtils.initialize(context)
         setUp()
     }
 }

@@ -16,10 +16,8 @@ import com.github.aachartmodel.aainfographics.aachartcreator.AAChartType
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
 import com.github.aachartmodel.aainfographics.aatools.AAColor
-import common.AppContext
+import com.example.timeout.PreferenceUtils
 import common.StatItem
-import ff.h0
-import ff.r0_2
 import io.flutter.plugin.platform.PlatformView
 import java.io.IOException
 import okhttp3.Call
@@ -59,7 +57,7 @@ class SMBrandViewController constructor(
   }
 
   init {
-    AppContext.init(context)
+    PreferenceUtils.initialize(context)
     // 装载数据
     loadData()
   }
@@ -135,9 +133,9 @@ class SMBrandViewController constructor(
         val json = JSON.parse(body!!.string()) as JSONObject
         val items = JSON.parseArray(json.getString("data"), StatItem::class.java)
         if (items != null && items.size > 0) {
-          for (people in r0_2.c5(items)) {
+          for (people in items) {
             names.add(people.name)
-            values.add(h0.Q(
+            values.add(listOf(
               people.name,
               people.percent
             ))

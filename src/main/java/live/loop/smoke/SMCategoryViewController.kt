@@ -16,10 +16,8 @@ import com.github.aachartmodel.aainfographics.aachartcreator.AAChartType
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
 import com.github.aachartmodel.aainfographics.aatools.AAColor
-import common.AppContext
+import com.example.timeout.PreferenceUtils
 import common.StatItem
-import ff.h0
-import ff.r0_2
 import io.flutter.plugin.platform.PlatformView
 import java.io.IOException
 import okhttp3.Call
@@ -59,7 +57,7 @@ class SMCategoryViewController constructor(
   }
 
   init {
-    AppContext.init(context)
+    PreferenceUtils.initialize(context)
     // 装载数据
     loadData()
   }
@@ -136,11 +134,11 @@ class SMCategoryViewController constructor(
         val json = JSON.parse(body!!.string()) as JSONObject
         val items = JSON.parseArray(json.getString("data"), StatItem::class.java)
         if (items != null && items.size > 0) {
-          for (people in r0_2.c5(items)) {
+          for (people in items) {
             if (people.type == 0) {
-              values.add(h0.Q("混合型", people.percent))
+              values.add(listOf("混合型", people.percent))
             } else if (people.type == 1) {
-              values.add(h0.Q("烤烟", people.percent))
+              values.add(listOf("烤烟", people.percent))
             }
           }
           handler?.sendEmptyMessage(1)

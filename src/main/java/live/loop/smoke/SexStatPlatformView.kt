@@ -22,10 +22,8 @@ import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
 import com.github.aachartmodel.aainfographics.aatools.AAColor
 
-import core.ContextUtils
-import core.StatItem
-
-import ff.r0_2
+import com.example.timeout.PreferenceUtils
+import common.StatItem
 
 import io.flutter.plugin.platform.PlatformView
 
@@ -73,7 +71,7 @@ class SexStatPlatformView : PlatformView {
                 }
             }
         }
-        ContextUtils.init(context)
+        PreferenceUtils.initialize(context)
 
         //  加载数据
         loadData()
@@ -96,7 +94,7 @@ class SexStatPlatformView : PlatformView {
                 val items = JSON.parseArray(o.getString("data"),
                     StatItem::class.java)
                 if (items != null && items.size > 0) {
-                    val percents = r0_2.c5(items)
+                    val percents = items
                     for (m in percents) {
                         if (m.sex == 0) {
                             data.add(listOf("女", m.percent))

@@ -23,7 +23,7 @@ import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
 import com.github.aachartmodel.aainfographics.aatools.AAColor
 
-import core.ContextUtils
+import com.example.timeout.PreferenceUtils
 import core.DailyStat
 
 import io.flutter.embedding.engine.FlutterEngine
@@ -79,7 +79,7 @@ class StatTimePlatformView : PlatformView {
                 }
             }
         }
-        ContextUtils.init(context)
+        PreferenceUtils.initialize(context)
 
         //  加载数据
         loadData()

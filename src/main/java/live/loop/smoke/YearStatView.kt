@@ -18,14 +18,14 @@ import com.github.aachartmodel.aainfographics.aachartcreator.AAChartType
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
 import com.github.aachartmodel.aainfographics.aatools.AAColor
-import data.AppContext
+import com.example.timeout.PreferenceUtils
 import data.YearStatData
-import image.RequestManager
+import com.bumptech.glide.RequestManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
-import json.JSON
-import json.JSONObject
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -87,7 +87,7 @@ internal class YearStatView(context: Context, private val token: String, private
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onResponse(call: Call, response: Response) {
-                val res = JSON.parse(response.body()!!.string()) as JSONObject
+                val res = JSON.parse(response.body!!.string()) as JSONObject
                 val yearData = JSON.parseArray(res.getString("data"), YearStatData::class.java)
                 if (yearData != null && yearData.size > 0) {
                     for (item in yearData) {
@@ -202,7 +202,7 @@ internal class YearStatView(context: Context, private val token: String, private
         screenWidth = computeScreenWidth(context)
         progressBar = view.findViewById(R.id.progress_bar)
         httpClient = OkHttpClient()
-        AppContext.init(context)
+        PreferenceUtils.initialize(context)
         init()
     }
 }
