@@ -59,6 +59,9 @@ class Backend(private val answer: (String) -> Buffer?) : Dispatcher() {
         return MockResponse().setBody(body)
     }
 
-    /** The `a` of each request made so far, with its token header. */
-    fun calls(): List<String> = requests.map { "${it.requestUrl!!.queryParameter("a")} token=${it.getHeader("token")}" }
+    /** Each request made so far: its query without "a=" (its path for an image), and its token header if any. */
+    fun calls(): List<String> = requests.map { request ->
+        val url = request.requestUrl!!
+        (url.query?.removePrefix("a=") ?: url.encodedPath) + (request.getHeader("token")?.let { " token=$it" } ?: "")
+    }
 }
