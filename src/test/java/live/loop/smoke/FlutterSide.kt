@@ -26,6 +26,17 @@ class FlutterSide {
         return view
     }
 
+    /** Waits until a view's answer is handed on to the main looper, and runs nothing of it. */
+    fun awaitAnswer() {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val end = System.currentTimeMillis() + 20_000
+        while (looper.isIdle) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the answer" }
+            Thread.sleep(10)
+        }
+    }
+
     companion object {
         /** Runs the main looper, to which the views hand their answers on, until [done] holds. */
         fun idleUntil(done: () -> Boolean) {
@@ -44,6 +55,9 @@ class FlutterSide {
  * ("<a>.json", "<a>_<page>.json" for the map's pages, the image's name for an avatar), and keeps the requests.
  */
 class Backend(private val answer: (String) -> Buffer?) : Dispatcher() {
+    /** Answers from the JSON texts of [answers], by file name. */
+    constructor(answers: Map<String, String>) : this({ name -> answers[name]?.let { Buffer().writeUtf8(it) } })
+
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
