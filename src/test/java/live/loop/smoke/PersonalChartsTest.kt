@@ -3,13 +3,9 @@ package live.loop.smoke
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
-import android.widget.ProgressBar
 import android.widget.TextView
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartModel
-import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
-import io.flutter.plugin.platform.PlatformView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Jobs 2-5: the personal charts, each with a token and a mode (0: demo data and the membership dialog). */
 @RunWith(RobolectricTestRunner::class)
-class PersonalChartsTest {
+class PersonalChartsTest : ChartTestBase() {
     /** Each view type with its member and demo endpoints. */
     private val endpoints = mapOf(
         "android_stat_time" to listOf("stat_day_v1", "stat_day_demo_v1"),
@@ -29,30 +25,10 @@ class PersonalChartsTest {
         "android_stat_cmonth" to listOf("stat_month_duibi", "stat_month_duibi_demo"),
         "android_stat_year" to listOf("stat_year", "stat_year_demo"))
 
-    /** Every endpoint answers empty data unless a test says otherwise. */
-    private val answers = endpoints.values.flatten().associate {
-        "$it.json" to if (it.startsWith("stat_day")) """{"data":{"today":[],"yesterday":[]}}""" else """{"data":[]}"""
-    }.toMutableMap()
-    private val backend = Backend(answers)
-    private val https = LocalNet.https(backend)
-    private val side = FlutterSide()
-
-    @After
-    fun stopServer() = https.close()
-
-    private fun show(viewType: String, mode: Int = 1) = side.show(viewType, mapOf("token" to "t7", "mode" to mode))
-
-    private fun PlatformView.chart(): AAChartView = view.findViewById(R.id.chart_view) ?: view.findViewById(R.id.a)
-
-    private fun PlatformView.progressBar(): ProgressBar = view.findViewById(R.id.progress_bar) ?: view.findViewById(R.id.e)
-
-    private fun drawn(viewType: String, endpoint: String, data: String): AAChartModel {
-        answers["$endpoint.json"] = """{"data":$data}"""
-        val view = show(viewType)
-        FlutterSide.idleUntil { view.chart().chartModel != null }
-        assertEquals(View.GONE, view.progressBar().visibility)
-        assertEquals(listOf("$endpoint token=t7"), backend.calls())
-        return view.chart().chartModel!!
+    init { // every endpoint answers empty data unless a test says otherwise
+        endpoints.values.flatten().forEach {
+            answers["$it.json"] = if (it.startsWith("stat_day")) """{"data":{"today":[],"yesterday":[]}}""" else """{"data":[]}"""
+        }
     }
 
     private fun AAChartModel.seriesData() =
@@ -140,13 +116,5 @@ class PersonalChartsTest {
     }
 
     @Test
-    fun disposeDropsTheAnswerNotYetShown() {
-        for (viewType in endpoints.keys) {
-            val view = show(viewType)
-            side.awaitAnswer()
-            view.dispose()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(View.VISIBLE, view.progressBar().visibility)
-        }
-    }
+    fun disposeDropsTheAnswerNotYetShown() = assertDisposeDropsTheAnswer(endpoints.keys)
 }

@@ -1,14 +1,9 @@
 package live.loop.smoke
 
 import android.os.Looper
-import android.view.View
-import android.widget.ProgressBar
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartModel
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartType
-import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
 import com.github.aachartmodel.aainfographics.aachartcreator.AASeriesElement
-import io.flutter.plugin.platform.PlatformView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,31 +13,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6-9: the charts of the platform's users, each with a token. */
 @RunWith(RobolectricTestRunner::class)
-class PlatformChartsTest {
+class PlatformChartsTest : ChartTestBase() {
     private val endpoints = mapOf("android_stat_sex" to "stat_sex", "android_stat_age" to "stat_age",
         "android_stat_top" to "stat_top", "android_stat_type" to "stat_type")
-    private val answers = mutableMapOf<String, String>()
-    private val backend = Backend(answers)
-    private val https = LocalNet.https(backend)
-    private val side = FlutterSide()
-
-    @After
-    fun stopServer() = https.close()
-
-    private fun show(viewType: String) = side.show(viewType, mapOf("token" to "t9"))
-
-    private fun PlatformView.chart(): AAChartView = view.findViewById(R.id.a)
-
-    private fun PlatformView.progressBar(): ProgressBar = view.findViewById(R.id.e)
-
-    private fun drawn(viewType: String, data: String): AAChartModel {
-        answers["${endpoints[viewType]}.json"] = """{"data":$data}"""
-        val view = show(viewType)
-        FlutterSide.idleUntil { view.chart().chartModel != null }
-        assertEquals(View.GONE, view.progressBar().visibility)
-        assertEquals(listOf("${endpoints[viewType]} token=t9"), backend.calls())
-        return view.chart().chartModel!!
-    }
+    private fun drawn(viewType: String, data: String) = drawn(viewType, endpoints.getValue(viewType), data)
 
     private fun AAChartModel.data() = (series!!.single() as AASeriesElement).data!!.toList()
 
@@ -91,13 +65,6 @@ class PlatformChartsTest {
     @Test
     fun disposeDropsTheAnswerNotYetShown() {
         endpoints.values.forEach { answers["$it.json"] = """{"data":[{"sex":1,"years":2,"name":"中华","type":0,"percent":50}]}""" }
-        for (viewType in endpoints.keys) {
-            val view = show(viewType)
-            side.awaitAnswer()
-            view.dispose()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertNull(view.chart().chartModel)
-            assertEquals(View.VISIBLE, view.progressBar().visibility)
-        }
+        assertDisposeDropsTheAnswer(endpoints.keys)
     }
 }
