@@ -38,8 +38,10 @@ class MapViewTest {
             {"username":"小李","avatar":"","latitude":31.2,"longitude":121.5}]}""",
         "map_user_v3_1.json" to """{"data":[{"username":"阿强","avatar":"$avatar-2.png","latitude":23.1,"longitude":113.3}]}""")
     private val pages = Semaphore(100)
+    private val images = Semaphore(100)
     private val backend = Backend { name ->
         if (name.startsWith("map_user_v3")) pages.acquire()
+        if (name.endsWith(".png")) images.acquire()
         if (name.endsWith(".png")) Buffer().write(avatarPng()) else answers[name]?.let { Buffer().writeUtf8(it) }
     }
     private val https = LocalNet.https(backend)
@@ -56,6 +58,7 @@ class MapViewTest {
     @After
     fun stopServers() {
         pages.release(100)
+        images.release(100)
         https.close()
         http.close()
     }
@@ -75,9 +78,12 @@ class MapViewTest {
 
     @Test
     fun showsTheUsersOfEveryPageWithTheirAvatars() {
+        images.drainPermits()
         val view = show()
         FlutterSide.idleUntil { view.text(R.id.l).text == "全部加载完成" }
         val markers = view.map().mapScreenMarkers
+        assertEquals(List(4) { R.drawable.h }, markers.map { it.icons[0].resourceId })
+        images.release(2)
         FlutterSide.idleUntil { markers.count { it.icons[0].bitmap != null } == 2 }
 
         assertEquals(listOf("老王", "小李", "小李", "阿强"), markers.map { it.title })
