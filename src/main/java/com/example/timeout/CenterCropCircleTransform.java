@@ -15,7 +15,7 @@ import java.security.MessageDigest;
  */
 
 public class CenterCropCircleTransform extends CenterCrop {
-
+    private static final String ID = "com.example.timeout.CenterCropCircleTransform";
 
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
@@ -27,6 +27,16 @@ public class CenterCropCircleTransform extends CenterCrop {
 
         int size = Math.min(source.getWidth(), source.getHeight());         //取出h,w中的小值
         return TransformationUtils.circleCrop(pool, source, size, size);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CenterCropCircleTransform;
+    }
+
+    @Override
+    public int hashCode() {
+        return ID.hashCode();
     }
 
     @Override

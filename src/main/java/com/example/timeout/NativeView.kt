@@ -219,14 +219,15 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 if (isFinishing() == 1) {
+                    response.close()
                     return;
                 }
                 val body = response.body
-                val jsonObject = JSONObject.parse(body!!.string()) as JSONObject
+                val jsonObject = runCatching { JSONObject.parse(body!!.string()) as JSONObject }.getOrNull() ?: return
                 val dateList = JSON.parseArray(jsonObject.getString("data"), MapUser::class.java)
                 if (dateList != null && dateList.size > 0) {
-                    settingMarket(dateList)
-                    if (mPage < mTotalPage) {
+                    mHandler?.post { settingMarket(dateList) }
+                    if (mPage < mTotalPage - 1) {
                         mHandler?.sendEmptyMessage(1)
                     } else {
                         mHandler?.sendEmptyMessage(2)
@@ -252,10 +253,11 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     if (isFinishing() == 1) {
+                        response.close()
                         return;
                     }
                     val body = response.body
-                    val model = JSON.parseObject(body!!.string(), NoticeResponse::class.java)
+                    val model = runCatching { JSON.parseObject(body!!.string(), NoticeResponse::class.java) }.getOrNull()
                     if (model != null && model.data != null) {
                         val limit = model.data!!.user_limit
                         val totalPage = Math.ceil((model.data!!.user_count.toInt() / (limit * 1.0f)).toDouble()).toInt()
@@ -342,7 +344,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                     }
                 })
         } else {
-            mMap!!.addMarker(createLocation(item, null))
+            marker.setIcon(createLocation(item, null).icon)
         }
     }
 

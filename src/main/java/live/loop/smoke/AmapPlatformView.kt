@@ -301,10 +301,10 @@ class AmapPlatformView(
                     val body = response.body!!
                     val responseStr = body.string()
                     val bean: NoticeResponse? =
-                        JSON.parseObject<NoticeResponse>(
+                        runCatching { JSON.parseObject<NoticeResponse>(
                             responseStr,
                             NoticeResponse::class.java
-                        )
+                        ) }.getOrNull()
                     if (bean != null) {
                         if (bean.getData() != null) {
                             val pageSize = bean.getData().getUser_limit()
@@ -318,10 +318,10 @@ class AmapPlatformView(
                             Log.i("mVersionCode", "=$noticeVersion")
                             Log.i("MapDebug", "totalPage=$totalPage")
                             if (handler != null) {
-                                handler!!.sendEmptyMessage(3)
+                                handler?.sendEmptyMessage(3)
                             }
                             if (handler != null) {
-                                handler!!.sendEmptyMessage(4)
+                                handler?.sendEmptyMessage(4)
                             }
                             loadUserPage(0)
                         }
@@ -357,11 +357,12 @@ class AmapPlatformView(
 
             override fun onResponse(call: Call, response: Response) {
                 if (state == 1) {
+                    response.close()
                     return
                 }
                 val body = response.body!!
                 val responseStr = body.string()
-                val resp: JSONObject = JSON.parse(responseStr) as JSONObject
+                val resp: JSONObject = runCatching { JSON.parse(responseStr) as JSONObject }.getOrNull() ?: return
                 val rows = resp.getString("data")
                 val list: MutableList<MapUser>? =
                     JSON.parseArray(
@@ -373,11 +374,11 @@ class AmapPlatformView(
                         handler?.post { addMarkers(list) }
                         if (currentPage < totalPage - 1) {
                             if (handler != null) {
-                                handler!!.sendEmptyMessage(1)
+                                handler?.sendEmptyMessage(1)
                             }
                         } else {
                             if (handler != null) {
-                                handler!!.sendEmptyMessage(2)
+                                handler?.sendEmptyMessage(2)
                             }
                         }
                     }
@@ -417,7 +418,7 @@ class AmapPlatformView(
                 })
         } else {
             val options = createMarkerOptions(bean, null)
-            map!!.addMarker(options)
+            marker.setIcon(options.icon)
         }
     }
 

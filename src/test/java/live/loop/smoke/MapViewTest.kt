@@ -10,6 +10,12 @@ import android.view.View
 import android.widget.TextView
 import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
+import com.example.timeout.NativeView
 import com.example.timeout.PreferenceUtils
 import io.flutter.plugin.platform.PlatformView
 import java.io.ByteArrayOutputStream
@@ -18,6 +24,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -82,18 +89,43 @@ class MapViewTest {
         val view = show()
         FlutterSide.idleUntil { view.text(R.id.l).text == "全部加载完成" }
         val markers = view.map().mapScreenMarkers
-        assertEquals(List(4) { R.drawable.h }, markers.map { it.icons[0].resourceId })
+        assertEquals(List(3) { R.drawable.h }, markers.map { it.icons[0].resourceId })
         images.release(2)
         FlutterSide.idleUntil { markers.count { it.icons[0].bitmap != null } == 2 }
 
-        assertEquals(listOf("老王", "小李", "小李", "阿强"), markers.map { it.title })
+        assertEquals(listOf("老王", "小李", "阿强"), markers.map { it.title })
         assertEquals(39.9, markers[0].position.latitude, 0.0)
-        assertEquals(113.3, markers[3].position.longitude, 0.0)
-        assertEquals(dp(20f), markers[3].icons[0].bitmap.width)
+        assertEquals(113.3, markers[2].position.longitude, 0.0)
+        assertEquals(dp(20f), markers[2].icons[0].bitmap.width)
         assertEquals(R.drawable.h, markers[1].icons[0].resourceId)
         assertEquals(listOf("map_notice_v1", "map_user_v3&page=0", "map_user_v3&page=1"),
             backend.calls().filter { !it.endsWith("!w60") })
         assertEquals(setOf("/$avatar-1.png!w60", "/$avatar-2.png!w60"), backend.calls().filter { it.endsWith("!w60") }.toSet())
+    }
+
+    @Test
+    fun theOlderMapViewAddsEveryPageOnTheMainThreadAndStopsAtTheLast() {
+        val view = NativeView(side.activity, 1, null)
+        side.activity.setContentView(view.view)
+        FlutterSide.idleUntil { view.text(R.id.tv_total_count).text == "全部加载完成" }
+        val markers = view.view.findViewById<MapView>(R.id.map_view).map.mapScreenMarkers
+        FlutterSide.idleUntil { markers.count { it.icons[0].bitmap != null } == 2 }
+        assertEquals(listOf("老王", "小李", "阿强"), markers.map { it.title })
+        assertEquals(listOf("map_notice_v1", "map_user_v3&page=0", "map_user_v3&page=1"),
+            backend.calls().filter { !it.endsWith("!w60") })
+    }
+
+    @Test
+    fun anAvatarAlreadyLoadedSquareIsStillCutRoundForItsMarker() {
+        var square: Bitmap? = null
+        Glide.with(side.activity).asBitmap().apply(RequestOptions().transform(CenterCrop()).override(dp(20f)))
+            .load("http://img.example/$avatar-1.png!w60").into(object : SimpleTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) { square = resource }
+            })
+        FlutterSide.idleUntil { square != null }
+        val markers = show().map().mapScreenMarkers
+        FlutterSide.idleUntil { markers.isNotEmpty() && markers[0].icons[0].bitmap != null }
+        assertNotSame(square, markers[0].icons[0].bitmap)
     }
 
     @Test
