@@ -87,7 +87,11 @@ class IntervalStatView(context: Context, private val token: String,
         httpClient.newCall(r).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body!!.string();
-                val resp_o = JSON.parse(responseBody)
+                val resp_o = runCatching { JSON.parse(responseBody) }.getOrNull()
+                if (resp_o !is JSONObject || !response.isSuccessful) {
+                    handler?.sendEmptyMessage(2)
+                    return
+                }
                 val data = (resp_o as JSONObject).getString("data")
                 val statInfo: MutableList<IntervalStat>? = JSON.parseArray(data, IntervalStat::class.java)
                 if (statInfo != null && statInfo.size > 0) {
@@ -107,7 +111,7 @@ class IntervalStatView(context: Context, private val token: String,
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                handler?.sendEmptyMessage(2)
             }
         })
     }

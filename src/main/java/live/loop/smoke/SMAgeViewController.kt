@@ -52,6 +52,8 @@ class SMAgeViewController constructor(
       super.handleMessage(msg)
       if (msg.what == 1) {
         renderChart()
+      } else if (msg.what == 2) {
+        hideProgress(progressBar)
       }
     }
   }
@@ -130,7 +132,11 @@ class SMAgeViewController constructor(
     client.newCall(request).enqueue(object : Callback {
       override fun onResponse(call: Call, response: Response) {
         val body = response.body
-        val json = JSON.parse(body!!.string()) as JSONObject
+        val json = runCatching { JSON.parse(body!!.string()) as JSONObject }.getOrNull()
+        if (json == null || !response.isSuccessful) {
+          handler?.sendEmptyMessage(2)
+          return
+        }
         val items = JSON.parseArray(json.getString("data"), StatItem::class.java)
         if (items != null && items.size > 0) {
           for (people in items) {
@@ -141,10 +147,13 @@ class SMAgeViewController constructor(
             ))
           }
           handler?.sendEmptyMessage(1)
+        } else {
+          handler?.sendEmptyMessage(2)
         }
       }
 
       override fun onFailure(call: Call, e: IOException) {
+        handler?.sendEmptyMessage(2)
       }
     })
   }

@@ -67,6 +67,7 @@ class SexStatPlatformView : PlatformView {
                 super.handleMessage(msg)
                 when (msg.what) {
                     1 -> showChart()
+                    2 -> hideProgressBar(progressBar)
                     else -> {}
                 }
             }
@@ -89,7 +90,11 @@ class SexStatPlatformView : PlatformView {
         httpClient.newCall(request).enqueue(object : Callback{
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                val o = JSON.parse(result) as JSONObject
+                val o = runCatching { JSON.parse(result) as JSONObject }.getOrNull()
+                if (o == null || !response.isSuccessful) {
+                    handler?.sendEmptyMessage(2)
+                    return
+                }
                 // 处理返回的数据
                 val items = JSON.parseArray(o.getString("data"),
                     StatItem::class.java)
@@ -106,11 +111,13 @@ class SexStatPlatformView : PlatformView {
                     }
 
                     handler?.sendEmptyMessage(1)
+                } else {
+                    handler?.sendEmptyMessage(2)
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                handler?.sendEmptyMessage(2)
             }
 
         })

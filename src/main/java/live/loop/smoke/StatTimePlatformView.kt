@@ -75,6 +75,7 @@ class StatTimePlatformView : PlatformView {
                 super.handleMessage(msg)
                 when (msg.what) {
                     1 -> showChart()
+                    2 -> hideProgressBar(progressBar)
                     else -> {}
                 }
             }
@@ -106,7 +107,11 @@ class StatTimePlatformView : PlatformView {
         httpClient.newCall(request).enqueue(object : Callback{
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                val o = JSON.parse(result) as JSONObject
+                val o = runCatching { JSON.parse(result) as JSONObject }.getOrNull()
+                if (o == null || !response.isSuccessful) {
+                    handler?.sendEmptyMessage(2)
+                    return
+                }
                 // 处理返回的数据
                 val stat = JSON.parseObject(o.getString("data"), DailyStat::class.java)
                 if (stat != null) {
@@ -120,11 +125,13 @@ class StatTimePlatformView : PlatformView {
                         yesterdayData.add(data)
                     }
                     handler?.sendEmptyMessage(1)
+                } else {
+                    handler?.sendEmptyMessage(2)
                 }
             }
 
             override fun onFailure(call: Call, e: IOException) {
-
+                handler?.sendEmptyMessage(2)
             }
 
         })

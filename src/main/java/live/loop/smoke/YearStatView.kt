@@ -85,9 +85,13 @@ internal class YearStatView(context: Context, private val token: String, private
             .url(url)
             .build()
         httpClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) { handler?.sendEmptyMessage(2) }
             override fun onResponse(call: Call, response: Response) {
-                val res = JSON.parse(response.body!!.string()) as JSONObject
+                val res = runCatching { JSON.parse(response.body!!.string()) as JSONObject }.getOrNull()
+                if (res == null || !response.isSuccessful) {
+                    handler?.sendEmptyMessage(2)
+                    return
+                }
                 val yearData = JSON.parseArray(res.getString("data"), YearStatData::class.java)
                 if (yearData != null && yearData.size > 0) {
                     for (item in yearData) {

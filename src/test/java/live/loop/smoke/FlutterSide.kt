@@ -26,10 +26,9 @@ class FlutterSide {
         return view
     }
 
-    /** Waits until a view's answer is handed on to the main looper, and runs nothing of it. */
+    /** Waits until a view's answer is handed on to the main looper, which the caller has run until idle, and runs nothing of it. */
     fun awaitAnswer() {
         val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
         val end = System.currentTimeMillis() + 20_000
         while (looper.isIdle) {
             check(System.currentTimeMillis() < end) { "timed out waiting for the answer" }

@@ -116,5 +116,9 @@ class PersonalChartsTest : ChartTestBase() {
     }
 
     @Test
+    fun anUnreadableAnswerOrAFailedRequestShowsNoChart() =
+        assertNoChartForAnUnreadableAnswerOrAFailedRequest(endpoints.mapValues { it.value[0] })
+
+    @Test
     fun disposeDropsTheAnswerNotYetShown() = assertDisposeDropsTheAnswer(endpoints.keys)
 }

@@ -63,6 +63,9 @@ class PlatformChartsTest : ChartTestBase() {
     }
 
     @Test
+    fun anUnreadableAnswerOrAFailedRequestShowsNoChart() = assertNoChartForAnUnreadableAnswerOrAFailedRequest(endpoints)
+
+    @Test
     fun disposeDropsTheAnswerNotYetShown() {
         endpoints.values.forEach { answers["$it.json"] = """{"data":[{"sex":1,"years":2,"name":"中华","type":0,"percent":50}]}""" }
         assertDisposeDropsTheAnswer(endpoints.keys)

@@ -3,6 +3,7 @@ package live.loop.smoke
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.amap.api.maps.MapView
 import com.github.aachartmodel.aainfographics.aachartcreator.AAChartView
@@ -58,6 +59,8 @@ class StartExample {
             println("colors: ${colorsTheme?.toList()}")
             series!!.map { it as AASeriesElement }.forEach { println("series ${it.name}: ${it.data!!.toList()}") }
         }
+        val progress = root.findViewById<ProgressBar?>(R.id.e) ?: root.findViewById<ProgressBar?>(R.id.progress_bar)
+        if (progress?.visibility == View.VISIBLE) println("loading: the progress bar still turns")
         root.findViewById<TextView>(R.id.empty_text)?.takeIf { it.visibility == View.VISIBLE }?.let { println("empty: ${it.text}") }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         if (dialog != null && dialog.isShowing) {
