@@ -137,12 +137,12 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
     fun initView() {
         Log.i("jiao", "initView")
         finishing = 0
-        mStandardTv = rootView.findViewById<View>(R.id.tv_standard) as TextView
-        mNightTv = rootView.findViewById<View>(R.id.tv_night) as TextView
-        mFrontView = rootView.findViewById<View>(R.id.tv_front_view) as TextView
-        mNoticeTipTv = rootView.findViewById<View>(R.id.tv_msg_notice) as TextView
-        mProgressTv = rootView.findViewById<View>(R.id.tv_total_count) as TextView
-        mMapView = rootView.findViewById<View>(R.id.map_view) as MapView
+        mStandardTv = rootView.findViewById<TextView>(R.id.tv_standard)
+        mNightTv = rootView.findViewById<TextView>(R.id.tv_night)
+        mFrontView = rootView.findViewById<TextView>(R.id.tv_front_view)
+        mNoticeTipTv = rootView.findViewById<TextView>(R.id.tv_msg_notice)
+        mProgressTv = rootView.findViewById<TextView>(R.id.tv_total_count)
+        mMapView = rootView.findViewById<MapView>(R.id.map_view)
         //获取地图背景
         val mapLayerGuide = rootView.findViewById<View>(R.id.map_layer_guide)
         mapLayerGuide.background = createTabDrawable(Color.parseColor("#EEEEEE"), 6)
@@ -224,9 +224,9 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                 }
                 val body = response.body
                 val jsonObject = runCatching { JSONObject.parse(body!!.string()) as JSONObject }.getOrNull() ?: return
-                val dateList = JSON.parseArray(jsonObject.getString("data"), MapUser::class.java)
-                if (dateList != null && dateList.size > 0) {
-                    mHandler?.post { settingMarket(dateList) }
+                val dataList = JSON.parseArray(jsonObject.getString("data"), MapUser::class.java)
+                if (dataList != null && dataList.size > 0) {
+                    mHandler?.post { settingMarkers(dataList) }
                     if (mPage < mTotalPage - 1) {
                         mHandler?.sendEmptyMessage(1)
                     } else {
@@ -289,24 +289,24 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
             Log.i("setNoticeView", "open")
             PreferenceUtils.setVersionCode(mVersionCode)
             PreferenceUtils.setCloseStatus(false)
-            (mNoticeTipTv as View).visibility = View.VISIBLE
+            mNoticeTipTv.visibility = View.VISIBLE
         } else {
             Log.i("setNoticeView", "close")
             mNoticeTipTv.visibility = if (PreferenceUtils.getCloseStatus()) View.GONE else View.VISIBLE
         }
     }
 
-    private fun settingMarket(dataList: List<MapUser>) {
+    private fun settingMarkers(dataList: List<MapUser>) {
         for (data in dataList) {
             if (finishing == 1) {
                 return
             }
-            val marker = mMap!!.addMarker(createLocation(data, null))
+            val marker = mMap!!.addMarker(createMarkerOptions(data, null))
             downloadAvatar(data, marker)
         }
     }
 
-    private fun createLocation(item: MapUser, bitmap: Bitmap?): MarkerOptions {
+    private fun createMarkerOptions(item: MapUser, bitmap: Bitmap?): MarkerOptions {
         val markerPosition = LatLng(item.latitude, item.longitude)
         val options = MarkerOptions()
         options.position(markerPosition)
@@ -344,7 +344,7 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                     }
                 })
         } else {
-            marker.setIcon(createLocation(item, null).icon)
+            marker.setIcon(createMarkerOptions(item, null).icon)
         }
     }
 
@@ -408,10 +408,10 @@ class NativeView(context: Context, id: Int, creationParams: Map<String, Any>?) :
                     }
                     2 -> mProgressTv.text = mTotalString
                     3 -> {
-                        val val1 = mPage + 1;
-                        val val2 = mTotalPage - val1;
-                        Log.i("jiao", "otherPage =" + val2 + "}")
-                        mProgressTv.text = localContext.resources.getString(R.string.format, val1, val2)
+                        val page = mPage + 1;
+                        val otherPage = mTotalPage - page;
+                        Log.i("jiao", "otherPage =" + otherPage + "}")
+                        mProgressTv.text = localContext.resources.getString(R.string.format, page, otherPage)
                     }
                     4 -> setNoticeView()
                 }

@@ -38,7 +38,6 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
-import com.bumptech.glide.request.BaseRequestOptions
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.transition.Transition
 import com.example.timeout.CenterCropCircleTransform
@@ -79,7 +78,7 @@ class AmapPlatformView(
     private var totalPage = 0
     private var currentPage = 0
     private var progressFormat: String? = null
-    private var pageInfo: String? = null
+    private var finishText: String? = null
     internal var totalWidth = 0
 
     private var state = 0
@@ -117,7 +116,7 @@ class AmapPlatformView(
                     }
 
                     2 
-                    -> mProgressTv.setText(pageInfo)
+                    -> mProgressTv.setText(finishText)
                     3 -> {
                         val page = currentPage + 1
                         val otherPage = totalPage - page
@@ -281,18 +280,18 @@ class AmapPlatformView(
             ).toInt()
             val end = totalWidth - mFrontView.measuredWidth - start
             slideFrontView(end)
-            map!!.mapType = 2
+            map!!.mapType = AMap.MAP_TYPE_SATELLITE
         } else if (v.id == R.id.k) {
             slideFrontView(0)
-            map!!.mapType = 1
+            map!!.mapType = AMap.MAP_TYPE_NORMAL
         }
     }
 
     private fun fetchNotice() {
-        val request1 = Request.Builder().get()
+        val request = Request.Builder().get()
             .url("https://api.example/index.php?a=map_notice_v1").build()
         try {
-            okHttpClient.newCall(request1).enqueue(object : Callback {
+            okHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                 }
 
@@ -312,7 +311,7 @@ class AmapPlatformView(
                             totalPage =
                                 ceil((totalSize.toInt() / (pageSize * 1.0f))).toInt()
                             progressFormat = bean.getData().getLimitString()
-                            pageInfo = bean.getData().getTotalString()
+                            finishText = bean.getData().getTotalString()
                             noticeText = bean.getData().getNotice()
                             noticeVersion = bean.getData().getVersion()
                             Log.i("mVersionCode", "=$noticeVersion")
@@ -393,7 +392,7 @@ class AmapPlatformView(
             20F,
             context.resources.displayMetrics
         ).toInt()
-        val options: BaseRequestOptions<RequestOptions> = RequestOptions()
+        val options = RequestOptions()
         options.transform(CenterCropCircleTransform())
         options.override(intSize, intSize).error(R.drawable.h)
             .placeholder(R.drawable.h)
