@@ -48,7 +48,7 @@ class IntervalStatView(context: Context, private val token: String,
     val progressBar : ProgressBar = v.findViewById<ProgressBar>(R.id.progress_bar)
     val dialogBuilder = AlertDialog.Builder(context)
     private val httpClient = OkHttpClient()
-    private val client = Glide.with(context)
+    private val requestManager = Glide.with(context)
     var intervals = mutableListOf<Double>()
     var counts = mutableListOf<Int>()
     var dates = mutableListOf<String>()
@@ -83,25 +83,22 @@ class IntervalStatView(context: Context, private val token: String,
         } else {
             url = "https://api.tracker.example/index.php?a=stat_interval"
         }
-        val r = Request.Builder().get().addHeader("token", token).url(url).build()
-        httpClient.newCall(r).enqueue(object : Callback {
+        val request = Request.Builder().get().addHeader("token", token).url(url).build()
+        httpClient.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body!!.string();
-                val resp_o = runCatching { JSON.parse(responseBody) }.getOrNull()
-                if (resp_o !is JSONObject || !response.isSuccessful) {
+                val json = runCatching { JSON.parse(responseBody) }.getOrNull()
+                if (json !is JSONObject || !response.isSuccessful) {
                     handler?.sendEmptyMessage(2)
                     return
                 }
-                val data = (resp_o as JSONObject).getString("data")
+                val data = json.getString("data")
                 val statInfo: MutableList<IntervalStat>? = JSON.parseArray(data, IntervalStat::class.java)
                 if (statInfo != null && statInfo.size > 0) {
                     for (item in statInfo) {
-                        val value = item.interval_time
-                        intervals.add(value)
-                        val date = item.dateString
-                        dates.add(date)
-                        val count = item.count
-                        counts.add(count)
+                        intervals.add(item.interval_time)
+                        dates.add(item.dateString)
+                        counts.add(item.count)
                     }
                     handler?.sendEmptyMessage(1)
                 } else {

@@ -54,7 +54,7 @@ class MonthStatView(context: Context, private val token: String,
     val screenWidth = readScreenWidth(context)
     val progressBar : ProgressBar = v.findViewById<ProgressBar>(R.id.progress_bar)
     private val httpClient = OkHttpClient()
-    private val client = Glide.with(context)
+    private val requestManager = Glide.with(context)
     val seriesList = mutableListOf<AASeriesElement>()
     // 1: data loaded, 2: no data
     private var handler : Handler? = object : Handler() {
@@ -86,37 +86,37 @@ class MonthStatView(context: Context, private val token: String,
         } else {
             url = "https://api.tracker.example/index.php?a=stat_month_duibi"
         }
-        val r = Request.Builder().get().addHeader("token", token).url(url).build()
-        httpClient.newCall(r).enqueue(object : Callback {
+        val request = Request.Builder().get().addHeader("token", token).url(url).build()
+        httpClient.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body!!.string();
-                val resp_o = runCatching { JSON.parse(responseBody) }.getOrNull()
-                if (resp_o !is JSONObject || !response.isSuccessful) {
+                val json = runCatching { JSON.parse(responseBody) }.getOrNull()
+                if (json !is JSONObject || !response.isSuccessful) {
                     handler?.sendEmptyMessage(2)
                     return
                 }
-                val data = (resp_o as JSONObject).getString("data")
+                val data = json.getString("data")
                 val statInfo: MutableList<MonthStat>? = JSON.parseArray(data, MonthStat::class.java)
                 if (statInfo != null && statInfo.size > 0) {
                     val seriesNames = listOf(
                             "1月", "2月", "3月", "4月", "5月", "6月",
                             "7月", "8月", "9月", "10月", "11月", "12月"
                     );
-                    for (item2 in statInfo) {
-                        val items2 = mutableListOf<Int>()
-                        for (item11 in item2.days) {
+                    for (monthStat in statInfo) {
+                        val counts = mutableListOf<Int>()
+                        for (dayStat in monthStat.days) {
                             for (k in 1..31) {
-                                if (item11.day == k) {
-                                    items2.add(item11.count)
+                                if (dayStat.day == k) {
+                                    counts.add(dayStat.count)
                                 }
                             }
                         }
-                        val seriesName = seriesNames[item2.month - 1];
+                        val seriesName = seriesNames[monthStat.month - 1];
                         val series = AASeriesElement()
                                 .name(seriesName)
                                 .lineWidth(1)
                                 .step(false)
-                                .data(items2.toTypedArray())
+                                .data(counts.toTypedArray())
                         seriesList.add(series)
                     }
                     handler?.sendEmptyMessage(1)
@@ -164,16 +164,11 @@ class MonthStatView(context: Context, private val token: String,
         hideProgress(progressBar)
         val chartView = v.findViewById<AAChartView>(R.id.chart_view)
         val colors = mutableListOf<Any>()
-        val gradientColor0 = AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#e76f51", "#e76f51")
-        colors.add(gradientColor0)
-        val gradientColor1 = AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#f4a261", "#f4a261")
-        colors.add(gradientColor1)
-        val gradientColor2 = AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#e9c46a", "#e9c46a")
-        colors.add(gradientColor2)
-        val gradientColor3 = AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#2a9d8f", "#2a9d8f")
-        colors.add(gradientColor3)
-        val gradientColor4 = AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#264653", "#264653")
-        colors.add(gradientColor4)
+        colors.add(AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#e76f51", "#e76f51"))
+        colors.add(AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#f4a261", "#f4a261"))
+        colors.add(AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#e9c46a", "#e9c46a"))
+        colors.add(AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#2a9d8f", "#2a9d8f"))
+        colors.add(AAGradientColor.linearGradient(AALinearGradientDirection.ToBottom, "#264653", "#264653"))
 
         val categories = mutableListOf<String>()
         for (i in 1..31) {

@@ -28,7 +28,7 @@ import okhttp3.Response
 
 class SMAgeViewController constructor(
   context: Context,
-  private val param: String,
+  private val token: String,
   args: Map<String?, Any?>?,
 ) : PlatformView {
 
@@ -126,7 +126,7 @@ class SMAgeViewController constructor(
   private fun loadAges() {
     val request = Request.Builder()
       .get()
-      .addHeader("token", param)
+      .addHeader("token", token)
       .url("https://smk.example/index.php?a=stat_age")
       .build()
     client.newCall(request).enqueue(object : Callback {
@@ -139,11 +139,11 @@ class SMAgeViewController constructor(
         }
         val items = JSON.parseArray(json.getString("data"), StatItem::class.java)
         if (items != null && items.size > 0) {
-          for (people in items) {
-            names.add(String.format("%d年", people.years))
+          for (item in items) {
+            names.add(String.format("%d年", item.years))
             values.add(listOf(
-              String.format("%d年烟龄", people.years),
-              people.percent
+              String.format("%d年烟龄", item.years),
+              item.percent
             ))
           }
           handler?.sendEmptyMessage(1)

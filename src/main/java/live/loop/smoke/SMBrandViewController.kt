@@ -28,7 +28,7 @@ import okhttp3.Response
 
 class SMBrandViewController constructor(
   context: Context,
-  private val param: String,
+  private val token: String,
   args: Map<String?, Any?>?,
 ) : PlatformView {
 
@@ -126,7 +126,7 @@ class SMBrandViewController constructor(
   private fun loadTop() {
     val request = Request.Builder()
       .get()
-      .addHeader("token", param)
+      .addHeader("token", token)
       .url("https://smk.example/index.php?a=stat_top")
       .build()
     client.newCall(request).enqueue(object : Callback {
@@ -139,11 +139,11 @@ class SMBrandViewController constructor(
         }
         val items = JSON.parseArray(json.getString("data"), StatItem::class.java)
         if (items != null && items.size > 0) {
-          for (people in items) {
-            names.add(people.name)
+          for (item in items) {
+            names.add(item.name)
             values.add(listOf(
-              people.name,
-              people.percent
+              item.name,
+              item.percent
             ))
           }
           handler?.sendEmptyMessage(1)

@@ -28,7 +28,7 @@ import okhttp3.Response
 
 class SMCategoryViewController constructor(
   context: Context,
-  private val param: String,
+  private val token: String,
   args: Map<String?, Any?>?,
 ) : PlatformView {
 
@@ -127,7 +127,7 @@ class SMCategoryViewController constructor(
   private fun loadType() {
     val request = Request.Builder()
       .get()
-      .addHeader("token", param)
+      .addHeader("token", token)
       .url("https://smk.example/index.php?a=stat_type")
       .build()
     client.newCall(request).enqueue(object : Callback {
@@ -140,11 +140,11 @@ class SMCategoryViewController constructor(
         }
         val items = JSON.parseArray(json.getString("data"), StatItem::class.java)
         if (items != null && items.size > 0) {
-          for (people in items) {
-            if (people.type == 0) {
-              values.add(listOf("混合型", people.percent))
-            } else if (people.type == 1) {
-              values.add(listOf("烤烟", people.percent))
+          for (item in items) {
+            if (item.type == 0) {
+              values.add(listOf("混合型", item.percent))
+            } else if (item.type == 1) {
+              values.add(listOf("烤烟", item.percent))
             }
           }
           handler?.sendEmptyMessage(1)

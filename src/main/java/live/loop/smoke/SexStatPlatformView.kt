@@ -52,9 +52,9 @@ class SexStatPlatformView : PlatformView {
     }
 
     @SuppressLint("CutPasteId")
-    constructor(context: Context, param: String, parameters : Map<String, Any>?) {
+    constructor(context: Context, token: String, parameters : Map<String, Any>?) {
         view = LayoutInflater.from(context).inflate(R.layout.d, null)
-        this.token = param
+        this.token = token
         screenWidth = computeScreenWidth(context)
 
         progressBar = view.findViewById(R.id.e)
@@ -90,17 +90,16 @@ class SexStatPlatformView : PlatformView {
         httpClient.newCall(request).enqueue(object : Callback{
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                val o = runCatching { JSON.parse(result) as JSONObject }.getOrNull()
-                if (o == null || !response.isSuccessful) {
+                val json = runCatching { JSON.parse(result) as JSONObject }.getOrNull()
+                if (json == null || !response.isSuccessful) {
                     handler?.sendEmptyMessage(2)
                     return
                 }
                 // 处理返回的数据
-                val items = JSON.parseArray(o.getString("data"),
+                val items = JSON.parseArray(json.getString("data"),
                     StatItem::class.java)
                 if (items != null && items.size > 0) {
-                    val percents = items
-                    for (m in percents) {
+                    for (m in items) {
                         if (m.sex == 0) {
                             data.add(listOf("女", m.percent))
                         } else if (m.sex == 1) {

@@ -57,9 +57,9 @@ class StatTimePlatformView : PlatformView {
         private const val imageBaseUrl = "http://img.vendor.example/";
     }
 
-    constructor(context: Context, param: String, mode: Int, flutterEngine: FlutterEngine, parameters : Map<String, Any>?) {
+    constructor(context: Context, token: String, mode: Int, flutterEngine: FlutterEngine, parameters : Map<String, Any>?) {
         view = LayoutInflater.from(context).inflate(R.layout.d, null)
-        this.token = param
+        this.token = token
         this.mode = mode
         this.channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "android_stat_time")
         this.dialogBuilder = AlertDialog.Builder(context)
@@ -107,13 +107,13 @@ class StatTimePlatformView : PlatformView {
         httpClient.newCall(request).enqueue(object : Callback{
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body!!.string()
-                val o = runCatching { JSON.parse(result) as JSONObject }.getOrNull()
-                if (o == null || !response.isSuccessful) {
+                val json = runCatching { JSON.parse(result) as JSONObject }.getOrNull()
+                if (json == null || !response.isSuccessful) {
                     handler?.sendEmptyMessage(2)
                     return
                 }
                 // 处理返回的数据
-                val stat = JSON.parseObject(o.getString("data"), DailyStat::class.java)
+                val stat = JSON.parseObject(json.getString("data"), DailyStat::class.java)
                 if (stat != null) {
                     for (s in stat.today) {
                         val data = listOf(String.format("%s 点", s.hour), s.count)

@@ -95,14 +95,12 @@ internal class YearStatView(context: Context, private val token: String, private
                 val yearData = JSON.parseArray(res.getString("data"), YearStatData::class.java)
                 if (yearData != null && yearData.size > 0) {
                     for (item in yearData) {
-                        val d: YearStatData = item
-                        val color = d.yearColor
-                        colors.add(color)
-                        val year = d.year.toString() + "年"
+                        colors.add(item.yearColor)
+                        val year = item.year.toString() + "年"
                         val counts: ArrayList<Any> = ArrayList()
                         val index: ArrayList<Any> = ArrayList()
                         for (i in 1..12) {
-                            for (e in d.monthList) {
+                            for (e in item.monthList) {
                                 if (e.month == i) {
                                     counts.add(e.count)
                                     index.add(i)
