@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 2-5: the personal charts, each with a token and a mode (0: demo data and the membership dialog). */
+/** The personal charts, each with a token and a mode (0: demo data and the membership dialog). */
 @RunWith(RobolectricTestRunner::class)
 class PersonalChartsTest : ChartTestBase() {
     /** Each view type with its member and demo endpoints. */

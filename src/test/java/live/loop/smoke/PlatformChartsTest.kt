@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6-9: the charts of the platform's users, each with a token. */
+/** The charts of the platform's users, each with a token. */
 @RunWith(RobolectricTestRunner::class)
 class PlatformChartsTest : ChartTestBase() {
     private val endpoints = mapOf("android_stat_sex" to "stat_sex", "android_stat_age" to "stat_age",
